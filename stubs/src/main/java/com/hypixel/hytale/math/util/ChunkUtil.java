@@ -1,0 +1,15 @@
+// Stand-in of the game server's API (not the real server), written from the plugin's calls.
+package com.hypixel.hytale.math.util;
+
+/** Chunk arithmetic: chunks are 32 x 32 block columns. */
+public final class ChunkUtil {
+    private ChunkUtil() {}
+
+    public static long indexChunkFromBlock(int blockX, int blockZ) {
+        return indexChunk(blockX >> 5, blockZ >> 5);
+    }
+
+    public static long indexChunk(int chunkX, int chunkZ) {
+        return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the game server's API (not the real server), written from the plugin's calls.
+package com.hypixel.hytale.protocol;
+
+public enum FlyMode {
+    Disabled, Allowed
+}
