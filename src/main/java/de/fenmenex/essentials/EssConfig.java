@@ -243,8 +243,10 @@ public class EssConfig {
 
     // ---- Default command list (entries are added if missing) ----
     private void defaults() {
-        // Runs after every load. A bare cmd(...) line only adds a missing command, because cmd()
-        // returns an existing entry unchanged.
+        // Runs after every load on fresh entries; the entries read from the file are put back over
+        // them at the end, so only missing commands get these defaults.
+        Map<String, CommandTuning> fromFile = new LinkedHashMap<>(commands);
+        commands.clear();
         cmd("home").warmup(3);
         cmd("sethome");
         cmd("delhome");
@@ -314,6 +316,7 @@ public class EssConfig {
         cmd("afk");
         cmd("vanish").op();
         cmd("ges");
+        commands.putAll(fromFile);
     }
 
     /**
