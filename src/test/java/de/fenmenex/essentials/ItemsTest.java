@@ -23,7 +23,7 @@ class ItemsTest {
             s.run("Bob: /kits daily").saw("You received kit 'daily'.");
             s.run("Bob: /kits daily").saw("Kit 'daily' is on cooldown for another ");
             s.run("Bob: /kits once", "Bob: /kits once").saw("Kit 'once' can only be claimed once.");
-            s.run("inv Bob").saw("storage1=5x Bread");
+            s.run("inv Bob").saw("hotbar4=1x Sword hotbar5=5x Bread");
             s.run("Alice: /kitdelete once", "Bob: /kits once").saw("Kit 'once' not found.");
         }
     }
