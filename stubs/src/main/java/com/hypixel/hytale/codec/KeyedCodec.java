@@ -5,21 +5,20 @@ package com.hypixel.hytale.codec;
 public class KeyedCodec<T> {
     private final String key;
     private final Codec<T> codec;
-    private final boolean required;
+    private final boolean mayBeAbsent;
 
-    public KeyedCodec(String key, Codec<T> codec, boolean required) {
+    /** mayBeAbsent: event data without the key leaves the field as it is, instead of failing. */
+    public KeyedCodec(String key, Codec<T> codec, boolean mayBeAbsent) {
         this.key = key;
         this.codec = codec;
-        this.required = required;
+        this.mayBeAbsent = mayBeAbsent;
     }
 
-    public String getKey() { return key; }
-
-    /** Decodes the key's value; a missing required key is an error, a missing optional one is skipped. */
+    /** Decodes the key's value into the setter; an absent key is skipped when allowed, else an error. */
     public boolean decodeInto(java.util.Map<String, String> data, java.util.function.Consumer<T> into) {
         String value = data.get(key);
         if (value == null) {
-            if (required) throw new IllegalArgumentException("missing key " + key);
+            if (!mayBeAbsent) throw new IllegalArgumentException("missing key " + key);
             return false;
         }
         into.accept(codec.decode(value));
