@@ -288,7 +288,7 @@ public class StandInServer {
             player.setReference(world.getEntityStore().addEntity(holder), world.getUuid());
             Universe.get().addPlayer(player);
             HytaleServer.print("[server] " + name + " joined from " + ip);
-            AddPlayerToWorldEvent event = new AddPlayerToWorldEvent(holder, world);
+            AddPlayerToWorldEvent event = new AddPlayerToWorldEvent(holder);
             plugin.getEventRegistry().dispatch(event);
             if (event.shouldBroadcastJoinMessage()) {
                 for (PlayerRef p : Universe.get().getPlayers()) {

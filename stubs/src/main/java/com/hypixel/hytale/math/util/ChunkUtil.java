@@ -6,10 +6,6 @@ public final class ChunkUtil {
     private ChunkUtil() {}
 
     public static long indexChunkFromBlock(int blockX, int blockZ) {
-        return indexChunk(blockX >> 5, blockZ >> 5);
-    }
-
-    public static long indexChunk(int chunkX, int chunkZ) {
-        return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
+        return ((long) (blockX >> 5) << 32) | ((blockZ >> 5) & 0xFFFFFFFFL);
     }
 }

@@ -42,8 +42,6 @@ public class Message {
         return this;
     }
 
-    public String getColor() { return color; }
-
     /** The text with its parts joined and styles dropped. */
     public String plain() {
         StringBuilder sb = new StringBuilder(text);

@@ -22,8 +22,6 @@ public class HiddenPlayersManager {
         if (hidden.remove(uuid)) HytaleServer.print("[" + viewerName + "] sees " + nameOf(uuid) + " again");
     }
 
-    public boolean isHidden(UUID uuid) { return hidden.contains(uuid); }
-
     private static String nameOf(UUID uuid) {
         PlayerRef p = Universe.get().getPlayer(uuid);
         return p != null ? p.getUsername() : uuid.toString();

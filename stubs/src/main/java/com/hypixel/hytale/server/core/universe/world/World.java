@@ -69,15 +69,15 @@ public class World {
             Transform t = p.getTransform();
             if (t != null && ChunkUtil.indexChunkFromBlock((int) Math.floor(t.getPosition().x()),
                     (int) Math.floor(t.getPosition().z())) == index) {
-                return new WorldChunk(index);
+                return new WorldChunk();
             }
         }
         return null;
     }
 
-    /** The block type index at a position; the chunk is loaded for the look-up. */
+    /** The block type index at a position, loaded or not. */
     public int getBlock(int x, int y, int z) {
-        return new WorldChunk(ChunkUtil.indexChunkFromBlock(x, z)).getBlock(x & 31, y, z & 31);
+        return new WorldChunk().getBlock(x & 31, y, z & 31);
     }
 
     public void shutdown() {

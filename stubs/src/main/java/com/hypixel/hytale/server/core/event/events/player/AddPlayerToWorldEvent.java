@@ -2,23 +2,16 @@
 package com.hypixel.hytale.server.core.event.events.player;
 
 import com.hypixel.hytale.component.Holder;
-import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 /** A player's entity is being placed into a world. */
 public class AddPlayerToWorldEvent {
     private final Holder<EntityStore> holder;
-    private final World world;
     private volatile boolean broadcastJoinMessage = true;
 
-    public AddPlayerToWorldEvent(Holder<EntityStore> holder, World world) {
-        this.holder = holder;
-        this.world = world;
-    }
+    public AddPlayerToWorldEvent(Holder<EntityStore> holder) { this.holder = holder; }
 
     public Holder<EntityStore> getHolder() { return holder; }
-
-    public World getWorld() { return world; }
 
     public void setBroadcastJoinMessage(boolean broadcast) { this.broadcastJoinMessage = broadcast; }
 

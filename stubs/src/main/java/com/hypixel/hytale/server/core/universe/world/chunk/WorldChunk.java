@@ -10,12 +10,6 @@ import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 public class WorldChunk {
     public static final int HEIGHT = 320;
 
-    private final long index;
-
-    public WorldChunk(long index) { this.index = index; }
-
-    public long getIndex() { return index; }
-
     /** The block type index at a column of this chunk. */
     public int getBlock(int x, int y, int z) {
         boolean rock = y >= 0 && y < 64 && (y < 20 || y > 23);

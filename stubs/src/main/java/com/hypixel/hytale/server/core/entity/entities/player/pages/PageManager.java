@@ -94,7 +94,7 @@ public class PageManager {
     /** The player moves a hotbar stack into the open container window. */
     public void put(ItemContainer hotbar, short slot) {
         for (Window w : windows) {
-            if (!(w instanceof ContainerWindow cw)) continue;
+            if (!(w instanceof ContainerWindow cw) || !w.isOpen()) continue;
             ItemStack stack = hotbar.getItemStack(slot);
             short free = cw.getItemContainer().firstEmptySlot();
             if (stack == null || free < 0) break;
