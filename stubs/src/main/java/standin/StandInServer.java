@@ -4,6 +4,7 @@ package standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -18,6 +19,7 @@ import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.console.ConsoleSender;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
 import com.hypixel.hytale.server.core.event.events.player.AddPlayerToWorldEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
@@ -83,7 +85,8 @@ public class StandInServer {
     private final List<Path> pluginJars;
     private final boolean merchant;
     private final boolean vault;
-    private final Map<UUID, Object[]> pendingHarm = new ConcurrentHashMap<>();
+    /** The cause and killer of the damage being dealt, read by the death that damage may cause. */
+    private final Map<UUID, Harm> pendingHarm = new ConcurrentHashMap<>();
     private JavaPlugin plugin;
 
     public StandInServer(Path dataDirectory, List<Path> pluginJars, boolean merchant, boolean vault) {
@@ -340,7 +343,7 @@ public class StandInServer {
         }
         EntityStatMap stats = component(player, EntityStatMap.getComponentType());
         int health = DefaultEntityStatTypes.getHealth();
-        pendingHarm.put(player.getUuid(), new Object[]{cause, killer});
+        pendingHarm.put(player.getUuid(), new Harm(cause, killer));
         stats.setStatValue(health, stats.get(health).get() - amount);
         pendingHarm.remove(player.getUuid());
         HytaleServer.print("[server] " + player.getUsername() + " has " + fmt(stats.get(health).get()) + " health");
@@ -348,11 +351,11 @@ public class StandInServer {
 
     /** Health reached 0: the entity gets a DeathComponent (cause, killer), then is revived where it stands. */
     private void die(PlayerRef player) {
-        Object[] harm = pendingHarm.getOrDefault(player.getUuid(), new Object[2]);
-        PlayerRef killer = (PlayerRef) harm[1];
+        Harm harm = pendingHarm.getOrDefault(player.getUuid(), new Harm(null, null));
+        PlayerRef killer = harm.killer();
         Ref<EntityStore> ref = player.getReference();
         Store<EntityStore> store = ref.getStore();
-        DeathComponent death = new DeathComponent(harm[0] == null ? null : new DamageCause((String) harm[0]),
+        DeathComponent death = new DeathComponent(harm.cause() == null ? null : new DamageCause(harm.cause()),
                 new Damage(killer == null ? null : new Damage.EntitySource(killer.getReference())));
         HytaleServer.print("[server] " + player.getUsername() + " died");
         store.addComponent(ref, DeathComponent.getComponentType(), death);
@@ -388,12 +391,12 @@ public class StandInServer {
         return w;
     }
 
-    private static <T extends com.hypixel.hytale.component.Component<EntityStore>> T component(
+    private static <T extends Component<EntityStore>> T component(
             PlayerRef p, ComponentType<EntityStore, T> type) {
         return p.getReference().getStore().getComponent(p.getReference(), type);
     }
 
-    private static com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager pages(PlayerRef p) {
+    private static PageManager pages(PlayerRef p) {
         return component(p, Player.getComponentType()).getPageManager();
     }
 
@@ -430,6 +433,8 @@ public class StandInServer {
     static String fmt(double v) {
         return BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
+
+    private record Harm(String cause, PlayerRef killer) {}
 
     /** Carries out an added Teleport: the entity moves (to the named world, if any) and the order is removed. */
     private static final class TeleportSystem extends RefChangeSystem<EntityStore, Teleport> {

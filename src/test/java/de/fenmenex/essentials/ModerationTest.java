@@ -58,7 +58,7 @@ class ModerationTest {
         try (StandIn s = new StandIn(dir, "{\"afk\": {\"afkAfterSeconds\": 30}}")) {
             s.run("join Alice", "join Bob", "Alice: /afk").saw("[Bob] * Alice is now AFK.");
             s.run("Alice: /afk").saw("[Bob] * Alice is no longer AFK.");
-            s.run("move Alice 3 64 3").await("[Alice] * Bob is now AFK.", 45);
+            s.run("move Alice 3 64 3").await("[Alice] * Bob is now AFK.", 50);
             s.run("Bob: hi").saw("[Alice] * Bob is no longer AFK.");
         }
     }

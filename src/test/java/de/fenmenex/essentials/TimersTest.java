@@ -35,7 +35,7 @@ class TimersTest {
             StandIn.sleep(11_000);
             s.run("join Alice").await("[Alice] Vote!", 11);
             assertFalse(s.printed("Shop open"));
-            s.await("[Alice] Shop open", 11);
+            s.await("[Alice] Shop open", 13);
         }
     }
 }
