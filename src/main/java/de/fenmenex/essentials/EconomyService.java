@@ -45,10 +45,10 @@ public class EconomyService {
         if (mode.equals("internal")) return;
         // With "auto" the merchant is preferred when both backends are present.
         if (mode.equals("auto") || mode.equals("merchant")) {
-            if (resolveMerchant()) return;
+            if (resolveMerchant()) { plugin.log("Economy backend: FenmenexMerchant"); return; }
         }
         if (mode.equals("auto") || mode.equals("vault")) {
-            if (resolveVault()) return;
+            if (resolveVault()) { plugin.log("Economy backend: VaultUnlocked (" + vaultProviderName() + ")"); return; }
         }
         plugin.log("Economy backend: internal wallet"
                 + (mode.equals("auto") ? "" : " ('" + mode + "' not available)"));

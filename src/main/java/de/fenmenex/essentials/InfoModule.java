@@ -252,11 +252,11 @@ public class InfoModule {
                 // Location is omitted when the world or transform is unavailable, even though
                 // Online says yes.
                 if (onlineWorld != null && transform != null) {
-                    // The int cast truncates toward zero, so an x of -3.7 shows as -3.
+                    // Rounded down to the block, so an x of -3.7 shows as -4.
                     line(ctx, "Location", onlineWorld.getName() + " ("
-                            + (int) transform.getPosition().x() + ", "
-                            + (int) transform.getPosition().y() + ", "
-                            + (int) transform.getPosition().z() + ")");
+                            + (int) Math.floor(transform.getPosition().x()) + ", "
+                            + (int) Math.floor(transform.getPosition().y()) + ", "
+                            + (int) Math.floor(transform.getPosition().z()) + ")");
                 }
             }
             // Zero timestamps mean unset and print "-" instead of an epoch date.

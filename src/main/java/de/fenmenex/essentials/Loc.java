@@ -37,7 +37,7 @@ public class Loc {
     }
 
     public String coords() {
-        // The casts truncate toward zero, so -1.7 prints as -1, not -2.
-        return (int)x + ", " + (int)y + ", " + (int)z;
+        // Rounded down to the block, so -1.7 prints as -2.
+        return (int)Math.floor(x) + ", " + (int)Math.floor(y) + ", " + (int)Math.floor(z);
     }
 }

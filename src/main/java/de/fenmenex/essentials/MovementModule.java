@@ -212,7 +212,7 @@ public class MovementModule {
             // Example: costFullHeal 100, max 20, health 17.5 gives missing 2.5, ratio 0.125 and
             // cost 12.5, which rounds up to 13. Any damage above the threshold costs at least 1
             // when costFullHeal is positive.
-            cost = (long) Math.ceil(f.costFullHeal * (missing / max)); // 25% missing = 25% of costFullHeal
+            cost = (long) Math.ceil(f.costFullHeal * missing / max); // 25% missing = 25% of costFullHeal
             if (!plugin.economy().withdraw(playerRef.getUuid(), cost)) {
                 playerRef.sendMessage(plugin.messages().msg("featureNoMoney",
                         "cost", String.valueOf(cost), "currency", plugin.economy().currency()));
@@ -252,7 +252,7 @@ public class MovementModule {
         if (!admin && f.costFullRepair > 0) {
             // Example: costFullRepair 50, max durability 300, durability 200 gives 50 × 100/300 =
             // 16.67, charged as 17.
-            cost = (long) Math.ceil(f.costFullRepair * (missing / item.getMaxDurability())); // 25% hurt = 25% of costFullRepair
+            cost = (long) Math.ceil(f.costFullRepair * missing / item.getMaxDurability()); // 25% hurt = 25% of costFullRepair
             if (!plugin.economy().withdraw(playerRef.getUuid(), cost)) {
                 playerRef.sendMessage(plugin.messages().msg("featureNoMoney",
                         "cost", String.valueOf(cost), "currency", plugin.economy().currency()));

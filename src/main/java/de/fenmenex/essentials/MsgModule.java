@@ -141,7 +141,10 @@ public class MsgModule {
                 ctx.sendMessage(plugin.messages().msg("replyNoTarget"));
                 return;
             }
-            module.deliver(player, target, Fmt.strip(ctx.get(textArg)));
+            String text = Fmt.strip(ctx.get(textArg));
+            // As with /msg, a target who ignores the sender gets nothing; the sender sees the confirmation.
+            if (!module.isIgnoredBy(player, target)) module.deliver(player, target, text);
+            else ctx.sendMessage(plugin.messages().msg("msgSent", "player", target.getUsername(), "message", text));
         }
     }
 

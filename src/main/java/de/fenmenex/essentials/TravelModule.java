@@ -191,10 +191,9 @@ public class TravelModule {
                 Transform ot = other.getTransform();
                 if (ot == null) continue;
                 Vector3d op = ot.getPosition();
-                // This is the larger of the x and z offsets and ignores height: offsets of 3 and 7
-                // give 7, whatever the y difference. The printed value is truncated, so 7.9 shows
-                // as 7.
-                double dist = Math.max(Math.abs(op.x() - me.x()), Math.abs(op.z() - me.z()));
+                // Straight-line distance, height included. The printed value is truncated, so 7.9
+                // shows as 7.
+                double dist = me.distance(op);
                 if (dist > radius) continue;
                 // The header is sent only before the first listed player; if none are listed, only
                 // the nobody message is sent.

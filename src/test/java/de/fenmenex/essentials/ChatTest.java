@@ -49,8 +49,9 @@ class ChatTest {
             s.run("Bob: /msg carl hi there").saw("[Carl] [Bob -> me] hi there");
             s.saw("[Alice] [SPY] Bob -> Carl: hi there");
             s.run("Carl: /reply hey").saw("[Bob] [Carl -> me] hey");
-            s.run("Carl: /ignore Bob", "Bob: /msg Carl again").saw("[Bob] [me -> Carl] again");
-            assertFalse(s.printed("[Carl] [Bob -> me]"));
+            s.run("Carl: /ignore Bob", "Bob: /msg Carl again", "Bob: /reply sneaky").saw("[Bob] [me -> Carl] again");
+            s.saw("[Bob] [me -> Carl] sneaky");
+            assertFalse(s.printed("[Carl] [Bob -> me]") || s.printed("[SPY] Bob -> Carl"));
             s.run("Carl: /ignore list").saw("[Carl]  - Bob");
             s.run("Carl: /unignore all", "Carl: /ignore list").saw("You are not ignoring anyone.");
             s.run("Bob: /msg Bob me").saw("Talking to yourself again?");

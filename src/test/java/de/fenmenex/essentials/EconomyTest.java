@@ -34,6 +34,7 @@ class EconomyTest {
     @Test
     void merchantBackendKeepsTheBalancesAndHidesPay() throws Exception {
         try (StandIn s = new StandIn(dir, "{\"economy\": {\"startingBalance\": 100}}", "merchant")) {
+            s.saw("[log] [FenmenexEssentials] Economy backend: FenmenexMerchant");
             s.run("join Alice", "op Alice", "join Bob", "Bob: /wallet").saw("[Bob] [GE] Your balance: 0 Coins");
             s.run("Bob: /pay Alice 1").saw("Unknown command: /pay");
             s.run("Alice: /eco give Bob 40", "quit Bob", "Alice: /baltop").saw("#1 Bob: 40 Coins");
@@ -46,6 +47,7 @@ class EconomyTest {
     @Test
     void vaultBackendPaysThroughTheProvider() throws Exception {
         try (StandIn s = new StandIn(dir, "{\"economy\": {\"backend\": \"vault\"}}", "vault")) {
+            s.saw("Economy backend: VaultUnlocked (MemoryEconomy)");
             s.run("join Alice", "op Alice", "join Bob", "Bob: /wallet").saw("[vault] account created for Bob");
             s.run("Alice: /eco give Bob 50", "Bob: /pay Alice 20").saw("[Alice] [GE] You received 20 Coins from Bob.");
             s.run("Bob: /pay Alice 31").saw("You need 31 Coins for this.");

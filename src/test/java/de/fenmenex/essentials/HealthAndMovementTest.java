@@ -16,11 +16,11 @@ class HealthAndMovementTest {
     @Test
     void healChargesForMissingHealthAndSuicideKillsWithCooldown() throws Exception {
         String cfg = "{\"economy\": {\"startingBalance\": 100},"
-                + " \"paidFeatures\": {\"heal\": {\"enabled\": true, \"costFullHeal\": 80}}}";
+                + " \"paidFeatures\": {\"heal\": {\"enabled\": true, \"costFullHeal\": 100}}}";
         try (StandIn s = new StandIn(dir, cfg)) {
             s.run("join Bob", "Bob: /heal").saw("You are already at full health.");
-            s.run("damage Bob 25", "Bob: /heal").saw("Healed! Charged 20 Coins");
-            s.run("damage Bob 1", "Bob: /heal").saw("Healed! Charged 1 Coins");
+            s.run("damage Bob 15", "Bob: /heal").saw("Healed! Charged 15 Coins");
+            s.run("damage Bob 0.5", "Bob: /heal").saw("Healed! Charged 1 Coins");
             s.run("Bob: /suicide").saw("[server] Bob died");
             s.saw("[Bob] Bob died.");
             s.saw("[Bob] [GE] You took your own life.");

@@ -26,8 +26,8 @@ class InfoTest {
             s.run("Bob: /playtime Carl").saw("Playtime of Carl: 0s");
             s.run("Bob: /joindate Carl").saw("Carl first joined on 20");
             s.run("Bob: /joindate Zed").saw("Player 'Zed' has never joined");
-            s.run("Alice: /whois Bob").saw("==== Player info: Bob ====");
-            s.saw("Location: default (0, 64, 0)");
+            s.run("move Bob -2.5 64 0.5", "Alice: /whois Bob").saw("==== Player info: Bob ====");
+            s.saw("Location: default (-3, 64, 0)");
             s.run("Alice: /whois Alice").saw("States: vanished");
         }
     }

@@ -46,13 +46,14 @@ class ItemsTest {
     @Test
     void repairChargesForTheLostDurability() throws Exception {
         String cfg = "{\"economy\": {\"startingBalance\": 100},"
-                + " \"paidFeatures\": {\"repair\": {\"enabled\": true, \"costFullRepair\": 50}}}";
+                + " \"paidFeatures\": {\"repair\": {\"enabled\": true, \"costFullRepair\": 100}}}";
         try (StandIn s = new StandIn(dir, cfg)) {
             s.run("join Bob", "Bob: /repair").saw("Hold a repairable item in your hand.");
-            s.run("give Bob Sword 1 200 300", "Bob: /repair").saw("Repaired! Charged 17 Coins");
-            s.run("inv Bob").saw("hotbar0=1x Sword (300.0/300.0)");
+            s.run("give Bob Sword 1 93 100", "Bob: /repair").saw("Repaired! Charged 7 Coins");
+            s.run("inv Bob").saw("hotbar0=1x Sword (100.0/100.0)");
             s.run("Bob: /repair").saw("That item is not damaged.");
-            s.run("Bob: /wallet").saw("Your balance: 83 Coins");
+            s.run("Bob: /clearinv", "give Bob Sword 1 200 300", "Bob: /repair").saw("Repaired! Charged 34 Coins");
+            s.run("Bob: /wallet").saw("Your balance: 59 Coins");
         }
     }
 }

@@ -101,6 +101,7 @@ class TeleportTest {
             s.run("move Alice 4 64 4", "Alice: /tpall").saw("Teleported 2 players to you.");
             s.saw("[Carl] teleported to default (4, 64, 4)");
             s.run("Alice: /tppos 10 70 -5").saw("[Alice] teleported to default (10.5, 70, -4.5)");
+            s.saw("Teleported to 10, 70, -5.");
             s.run("Alice: /tppos x 1 2").saw("'x' is not a valid integer");
             s.run("move Bob 9 64 9 lobby", "Alice: /tpto Bob").saw("[Alice] teleported to lobby (9, 64, 9)");
             s.run("Bob: /tphere Alice").saw("[Bob] [GE] You don't have permission");

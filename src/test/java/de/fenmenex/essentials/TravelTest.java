@@ -36,8 +36,9 @@ class TravelTest {
         try (StandIn s = new StandIn(dir, null)) {
             s.run("join Alice", "op Alice", "look Alice 45 0", "Alice: /jump").saw("[Alice] teleported to default (0.5, 64.1, 2.5)");
             s.run("look Alice 0 0", "Alice: /jump").saw("No block in sight (max 120 blocks).");
-            s.run("join Bob", "move Bob 5.5 64 0.5", "join Carl", "move Carl 200 64 0", "Alice: /near").saw("- Bob (5 blocks)");
-            assertFalse(s.printed("Carl ("));
+            s.run("join Bob", "move Bob 5.5 64 0.5", "join Carl", "move Carl 80 64 80", "join Dan", "move Dan 0.5 200 2.5");
+            s.run("Alice: /near").saw("- Bob (5 blocks)");
+            assertFalse(s.printed("Carl (") || s.printed("Dan ("));
         }
     }
 }
