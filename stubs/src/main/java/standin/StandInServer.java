@@ -291,14 +291,19 @@ public class StandInServer {
             player.setReference(world.getEntityStore().addEntity(holder), world.getUuid());
             Universe.get().addPlayer(player);
             HytaleServer.print("[server] " + name + " joined from " + ip);
-            AddPlayerToWorldEvent event = new AddPlayerToWorldEvent(holder);
-            plugin.getEventRegistry().dispatch(event);
-            if (event.shouldBroadcastJoinMessage()) {
-                for (PlayerRef p : Universe.get().getPlayers()) {
-                    p.getPacketHandler().write(new ServerMessage("server.general.playerJoinedWorld", name));
-                }
-            }
+            addedToWorld(holder, name);
         }, world::execute));
+    }
+
+    /** The player's entity was put into a world, at join or on a change of world; the server's broadcast may be turned off. */
+    private void addedToWorld(Holder<EntityStore> holder, String name) {
+        AddPlayerToWorldEvent event = new AddPlayerToWorldEvent(holder);
+        plugin.getEventRegistry().dispatch(event);
+        if (event.shouldBroadcastJoinMessage()) {
+            for (PlayerRef p : Universe.get().getPlayers()) {
+                p.getPacketHandler().write(new ServerMessage("server.general.playerJoinedWorld", name));
+            }
+        }
     }
 
     private void quit(PlayerRef player) {
@@ -323,17 +328,19 @@ public class StandInServer {
         }
     }
 
-    /** Moves the player's entity, into another world's store when the world changes. */
-    private static void place(PlayerRef player, World to, Vector3d position, Rotation3f rotation) {
+    /** Moves the player's entity, into another world's store (and adds the player to it) when the world changes. */
+    private void place(PlayerRef player, World to, Vector3d position, Rotation3f rotation) {
         Ref<EntityStore> ref = player.getReference();
+        Holder<EntityStore> moved = null;
         if (!to.getUuid().equals(player.getWorldUuid())) {
-            Holder<EntityStore> holder = ref.getStore().removeEntity(ref);
-            ref = to.getEntityStore().addEntity(holder);
+            moved = ref.getStore().removeEntity(ref);
+            ref = to.getEntityStore().addEntity(moved);
             player.setReference(ref, to.getUuid());
         }
         TransformComponent tc = ref.getStore().getComponent(ref, TransformComponent.getComponentType());
         tc.getPosition().set(position);
         if (rotation != null) tc.setRotation(rotation);
+        if (moved != null) addedToWorld(moved, player.getUsername());
     }
 
     private void damage(PlayerRef player, float amount, String cause, PlayerRef killer) {
@@ -437,7 +444,7 @@ public class StandInServer {
     private record Harm(String cause, PlayerRef killer) {}
 
     /** Carries out an added Teleport: the entity moves (to the named world, if any) and the order is removed. */
-    private static final class TeleportSystem extends RefChangeSystem<EntityStore, Teleport> {
+    private final class TeleportSystem extends RefChangeSystem<EntityStore, Teleport> {
         @Override
         public ComponentType<EntityStore, Teleport> componentType() { return Teleport.getComponentType(); }
 

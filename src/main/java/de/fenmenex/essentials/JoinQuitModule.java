@@ -56,13 +56,15 @@ public class JoinQuitModule {
         });
     }
 
-    public void onJoin(AddPlayerToWorldEvent e, PlayerRef pr, PlayerData data, boolean firstJoin, boolean hasSaved) {
+    public void onJoin(AddPlayerToWorldEvent e, PlayerRef pr, PlayerData data, boolean firstJoin, boolean freshSession) {
         EssConfig.JoinQuitConfig jq = plugin.config().joinQuit;
         // The built-in broadcast is turned off before the repeat check, so even a repeated join
         // does not broadcast it.
         if (jq.suppressDefaultMessages || jq.customJoinMessage) {
             try { e.setBroadcastJoinMessage(false); } catch (Exception ignored) {}
         }
+        // A later placement in the same session (a change of world) sends no join message or MOTD.
+        if (!freshSession) return;
         // Ignore repeated joins of the same player within 5 seconds.
         Long prev = joinedSession.put(pr.getUuid(), System.currentTimeMillis());
         if (prev != null && System.currentTimeMillis() - prev < 5000) return;

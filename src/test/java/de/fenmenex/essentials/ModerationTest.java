@@ -42,6 +42,11 @@ class ModerationTest {
             s.saw("[Bob] Welcome Bob! There are 2 player(s) online.");
             s.run("quit Bob").saw("[Alice] Bob left the server.");
             s.run("join Bob").saw("[Alice] Bob joined the server.");
+            s.await("[Bob] ==== Welcome to MyServer ====", 3);
+            StandIn.sleep(3500);
+            s.run("move Bob 1 64 1 lobby");
+            StandIn.sleep(2500);
+            assertFalse(s.printed("joined the server") || s.printed("Welcome to MyServer") || s.printed("packet ServerMessage"));
             s.run("Bob: /rules").saw("[Bob] 2. No griefing or stealing.");
             s.run("Bob: /discord").saw("[Bob] https://discord.gg/yourserver");
             assertFalse(s.printed("packet ServerMessage"));
