@@ -48,6 +48,14 @@ public class MsgModule {
 
     /** Zustellung einer Privatnachricht inkl. Spy und Bestätigungen. */
     void deliver(PlayerRef sender, PlayerRef target, String text) {
+        // The ignored sender sees the normal confirmation, but the target gets nothing, no spy
+        // copy goes out and lastPartner stays unchanged, so /reply still points at the earlier
+        // partner.
+        if (isIgnoredBy(sender, target)) {
+            // Sender nicht informieren, dass er ignoriert ist
+            sender.sendMessage(plugin.messages().msg("msgSent", "player", target.getUsername(), "message", text));
+            return;
+        }
         plugin.afkModule().activity(sender);
         sender.sendMessage(plugin.messages().msg("msgSent", "player", target.getUsername(), "message", text));
         target.sendMessage(plugin.messages().msg("msgReceived", "player", sender.getUsername(), "message", text));
@@ -107,15 +115,6 @@ public class MsgModule {
                 ctx.sendMessage(plugin.messages().msg("msgSelf"));
                 return;
             }
-            // The ignored sender sees the normal confirmation, but the target gets nothing, no spy
-            // copy goes out and lastPartner stays unchanged, so /reply still points at the earlier
-            // partner.
-            if (module.isIgnoredBy(player, target)) {
-                // Sender nicht informieren, dass er ignoriert ist
-                ctx.sendMessage(plugin.messages().msg("msgSent",
-                    "player", target.getUsername(), "message", Fmt.strip(ctx.get(textArg))));
-                return;
-            }
             module.deliver(player, target, Fmt.strip(ctx.get(textArg)));
         }
     }
@@ -141,10 +140,7 @@ public class MsgModule {
                 ctx.sendMessage(plugin.messages().msg("replyNoTarget"));
                 return;
             }
-            String text = Fmt.strip(ctx.get(textArg));
-            // As with /msg, a target who ignores the sender gets nothing; the sender sees the confirmation.
-            if (!module.isIgnoredBy(player, target)) module.deliver(player, target, text);
-            else ctx.sendMessage(plugin.messages().msg("msgSent", "player", target.getUsername(), "message", text));
+            module.deliver(player, target, Fmt.strip(ctx.get(textArg)));
         }
     }
 
