@@ -335,11 +335,15 @@ public class EssConfig {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
+    /** Set when config.json could not be read or parsed; that file is then never written over. */
+    private transient boolean unreadable;
+
     /**
      * config is the directory, and the file inside it is config.json. Any I/O error is swallowed,
      * so a failed save gives no signal to the caller.
      */
     public void save(Path config) {
+        if (unreadable) return;
         try {
             Files.createDirectories(config);
             Files.write(config.resolve("config.json"), GSON.toJson(this).getBytes(StandardCharsets.UTF_8));
@@ -354,20 +358,24 @@ public class EssConfig {
     public static EssConfig load(Path config) {
         Path file = config.resolve("config.json");
         EssConfig c = null;
+        boolean unreadable = false;
         try {
             if (Files.exists(file)) {
                 String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
                 c = GSON.fromJson(json, EssConfig.class);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            unreadable = true;
         }
         if (c == null) c = new EssConfig();
+        c.unreadable = unreadable;
         // Adds any commands the file lacks, so newly added commands get entries in existing
         // configs.
         c.defaults();
+        // A file that failed to read or parse stays on disk untouched until it is fixed.
+        if (unreadable) return c;
         try {
-            // Writes the merged result back so new defaults appear in the file. A file that failed
-            // to parse is therefore replaced on disk by the defaults.
+            // Writes the merged result back so new defaults appear in the file.
             Files.createDirectories(config);
             Files.write(file, GSON.toJson(c).getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) {

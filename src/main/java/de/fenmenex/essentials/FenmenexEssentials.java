@@ -13,7 +13,9 @@ import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -165,6 +167,17 @@ public class FenmenexEssentials extends JavaPlugin {
 
     public void log(final String message) {
         getLogger().atInfo().log("[FenmenexEssentials] " + message);
+    }
+
+    /** Moves a data file that could not be read to NAME.broken, so that no later save writes over it. */
+    public void setAside(final Path file, final Exception error) {
+        final String name = file.getFileName().toString();
+        try {
+            Files.move(file, file.resolveSibling(name + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            log("Could not read " + name + " (" + error + ") - moved it to " + name + ".broken");
+        } catch (final Exception e) {
+            log("Could not read " + name + ": " + error);
+        }
     }
 
     public boolean isOp(final UUID uuid) {

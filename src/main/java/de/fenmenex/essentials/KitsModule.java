@@ -63,25 +63,25 @@ public class KitsModule {
     }
 
     public void reload() {
-        // Clearing comes first, so a missing, unreadable or malformed file leaves no kits at all,
-        // and the error is swallowed. Keys are kept exactly as written in the file, while every
-        // lookup lowercases. A key with uppercase letters can never be claimed or deleted.
+        // Clearing comes first, so a missing, unreadable or malformed file leaves no kits at all;
+        // an unreadable or malformed file is set aside, so the next save cannot write over it.
+        // Keys are lowercased like every lookup, so a kit written with uppercase letters is found.
         kits.clear();
         try {
             if (Files.exists(file)) {
                 String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
                 Map<String, Kit> m = gson.fromJson(json, new TypeToken<Map<String, Kit>>() {}.getType());
-                if (m != null) kits.putAll(m);
+                if (m != null) m.forEach((n, k) -> kits.put(n.toLowerCase(), k));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { plugin.setAside(file, e); }
     }
 
     private void save() {
         try {
-            // Writes a snapshot copy of the concurrent map. A failed write is ignored silently, so
-            // the file can lag behind the kits in memory.
+            // Writes a snapshot copy of the concurrent map. A failed write is only logged, so the
+            // file can lag behind the kits in memory.
             Files.write(file, gson.toJson(new LinkedHashMap<>(kits)).getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) {}
+        } catch (Exception e) { plugin.log("Could not save kits.json: " + e); }
     }
 
     /** /kits [kit] -- liste oder claim. */

@@ -72,10 +72,10 @@ public class ModerationModule {
 
     public void loadBans(Path dir) {
         // Set before the file is read, so later saves have a target even when no ban file exists
-        // yet.
+        // yet. An unreadable file is set aside, so the next save cannot write over its bans.
         dataDir = dir;
+        Path file = dir.resolve("bans.json");
         try {
-            Path file = dir.resolve("bans.json");
             // With no file, the current in-memory list is kept unchanged.
             if (!Files.exists(file)) {
                 return;
@@ -91,7 +91,8 @@ public class ModerationModule {
                     bans.addAll(loaded);
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            plugin.setAside(file, e);
         }
     }
 
@@ -104,7 +105,8 @@ public class ModerationModule {
                 json = GSON.toJson(bans);
             }
             Files.write(dataDir.resolve("bans.json"), json.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            plugin.log("Could not save bans.json: " + e);
         }
     }
 

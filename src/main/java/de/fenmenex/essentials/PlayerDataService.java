@@ -64,7 +64,7 @@ public class PlayerDataService {
 
     /**
      * Entries whose value is not a valid UUID are skipped one by one. A missing or unreadable file
-     * leaves the index empty.
+     * leaves the index empty; an unreadable one is set aside, so the next save cannot write over it.
      */
     private void loadIndex() {
         try {
@@ -81,7 +81,8 @@ public class PlayerDataService {
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            FenmenexEssentials.get().setAside(indexFile, e);
         }
     }
 
@@ -111,7 +112,9 @@ public class PlayerDataService {
                 PlayerData d = gson.fromJson(json, PlayerData.class);
                 if (d != null) return d;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // The unreadable file is set aside, so saving the fresh data cannot write over it.
+            FenmenexEssentials.get().setAside(file, e);
         }
         return new PlayerData();
     }
@@ -170,17 +173,17 @@ public class PlayerDataService {
     /** Speichert alle veraenderten Daten. */
     public void saveDirty() {
         // Iterates over a snapshot and removes each UUID before writing. A markDirty that arrives
-        // during the write queues it again for the next run.
+        // during the write, or a failed write, queues it again for the next run.
         for (UUID uuid : dirty.toArray(new UUID[0])) {
             dirty.remove(uuid);
             PlayerData d = cache.get(uuid);
-            if (d != null) write(uuid, d);
+            if (d != null && !write(uuid, d)) dirty.add(uuid);
         }
         if (indexDirty) {
             indexDirty = false;
             Map<String, String> out = new LinkedHashMap<>();
             nameIndex.forEach((k, v) -> out.put(k, v.toString()));
-            atomicWrite(indexFile, gson.toJson(out));
+            if (!atomicWrite(indexFile, gson.toJson(out))) indexDirty = true;
         }
     }
 
@@ -196,15 +199,15 @@ public class PlayerDataService {
         indexDirty = false;
     }
 
-    private void write(UUID uuid, PlayerData d) {
-        atomicWrite(playersDir.resolve(uuid + ".json"), gson.toJson(d));
+    private boolean write(UUID uuid, PlayerData d) {
+        return atomicWrite(playersDir.resolve(uuid + ".json"), gson.toJson(d));
     }
 
     /**
      * Schreibt atomar: erst in eine Temp-Datei, dann per Move ersetzen.
      * So bleibt nie eine halb geschriebene Datei zurueck.
      */
-    private void atomicWrite(Path target, String content) {
+    private boolean atomicWrite(Path target, String content) {
         // The temp file sits next to the target, so the move stays within one directory.
         Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
         try {
@@ -215,21 +218,23 @@ public class PlayerDataService {
                 // Fallback fuer Dateisysteme ohne ATOMIC_MOVE
                 Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
             }
+            return true;
         } catch (Exception e) {
             try {
                 // On failure the temp file is removed and the previous target file is left as it
-                // was. The error is not reported to the caller.
+                // was. The caller learns of it from the false result.
                 Files.deleteIfExists(tmp);
             } catch (Exception ignored) {
             }
+            return false;
         }
     }
 
     /** Speichert und entlaedt nicht mehr online befindliche Spieler aus dem Cache. */
     public void evictOffline(Set<UUID> stillOnline) {
         saveDirty();
-        // Saves first. An offline player dirtied again after that save stays cached, so the
-        // pending change is not lost.
+        // Saves first. An offline player whose save failed, or who was dirtied again after it,
+        // stays cached, so the pending change is not lost.
         cache.keySet().removeIf(uuid -> !stillOnline.contains(uuid) && !dirty.contains(uuid));
     }
 }

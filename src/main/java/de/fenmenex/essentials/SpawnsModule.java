@@ -55,7 +55,8 @@ public class SpawnsModule {
 
     /**
      * Re-reads spawns.json. A missing file or a parse error keeps the current in-memory data as it
-     * is. The data is only replaced when a non-null object is loaded.
+     * is, and a file that fails to read or parse is set aside so the next save cannot write over
+     * it. The data is only replaced when a non-null object is loaded.
      */
     public void reload() {
         try {
@@ -76,18 +77,20 @@ public class SpawnsModule {
                 }
                 data = loaded;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            plugin.setAside(file, e);
         }
     }
 
     /**
-     * Writes the whole state each time. Write errors are swallowed, so memory can hold changes the
-     * file does not.
+     * Writes the whole state each time. Write errors are only logged, so memory can hold changes
+     * the file does not.
      */
     private synchronized void save() {
         try {
             Files.write(file, gson.toJson(data).getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            plugin.log("Could not save spawns.json: " + e);
         }
     }
 

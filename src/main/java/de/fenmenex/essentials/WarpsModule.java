@@ -64,24 +64,24 @@ public class WarpsModule {
 
     public void reload() {
         // The map is cleared first, so a missing, empty or unparsable file leaves no warps rather
-        // than stale ones.
+        // than stale ones. An unreadable file is set aside, so the next save cannot write over it.
         warps.clear();
         try {
             if (Files.exists(file)) {
                 String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
                 Map<String, Warp> loaded = gson.fromJson(json, new TypeToken<Map<String, Warp>>() {}.getType());
-                // Gson yields null for an empty document.
-                if (loaded != null) warps.putAll(loaded);
+                // Gson yields null for an empty document. Keys are lower-cased like every lookup.
+                if (loaded != null) loaded.forEach((n, w) -> warps.put(n.toLowerCase(), w));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { plugin.setAside(file, e); }
     }
 
     private void save() {
         try {
             // A LinkedHashMap snapshot is serialised rather than the live map. Write errors are
-            // ignored, so the in-memory warps stay changed even if the file is not.
+            // only logged, so the in-memory warps stay changed even if the file is not.
             Files.write(file, gson.toJson(new LinkedHashMap<>(warps)).getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) {}
+        } catch (Exception e) { plugin.log("Could not save warps.json: " + e); }
     }
 
     // -------------------------------------------------------------------- register
@@ -116,9 +116,9 @@ public class WarpsModule {
             boolean isOp = plugin.isOp(player.getUuid());
             Map<String, Warp> visible = new LinkedHashMap<>();
             // The listing is filtered into an insertion-ordered copy, so the header count matches
-            // the entries shown. The order follows the ConcurrentHashMap iteration order, not the
-            // alphabet.
-            module.warps.forEach((n, w) -> { if (isOp || !w.opOnly) visible.put(n, w); });
+            // the entries shown. Warps without a location are skipped, as lookups treat them as not
+            // found. The order follows the ConcurrentHashMap iteration order, not the alphabet.
+            module.warps.forEach((n, w) -> { if (w.loc != null && (isOp || !w.opOnly)) visible.put(n, w); });
             if (visible.isEmpty()) {
                 ctx.sendMessage(plugin.messages().msg("warpListEmpty"));
                 return;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +41,10 @@ class LifecycleTest {
             s.run("join Alice", "op Alice", "Alice: /ges").saw("/ges help - command overview");
             s.run("Alice: /ges version").saw("FenmenexEssentials v2.0.0 - ");
             s.run("Alice: /ges help").saw("Admin: /setwarp");
+            for (String f : List.of("config", "warps", "spawns", "kits")) Files.writeString(dir.resolve(f + ".json"), "{ broken");
+            s.run("Alice: /ges reload", "Alice: /ges alias add hm home").saw("Alias '/hm' -> 'home' registered");
+            assertEquals("{ broken", Files.readString(dir.resolve("config.json")));
+            for (String f : List.of("warps", "spawns", "kits")) assertEquals("{ broken", Files.readString(dir.resolve(f + ".json.broken")));
             Files.writeString(dir.resolve("messages.json"), "{\"prefix\": \"[X] \"}");
             Files.writeString(dir.resolve("warps.json"),
                     "{\"gate\": {\"loc\": {\"world\": \"default\", \"x\": 3, \"y\": 64, \"z\": 3}}}");
@@ -65,9 +70,20 @@ class LifecycleTest {
 
     @Test
     void playerDataSurvivesQuitAndRestart() throws Exception {
+        Path carl = dir.resolve("playerdata/" + StandInServer.uuidOf("Carl") + ".json");
+        Files.createDirectories(carl.getParent());
+        Files.writeString(carl, "{ broken");
         try (StandIn s = new StandIn(dir, null)) {
             s.run("join Bob", "Bob: /sethome base", "quit Bob");
             assertTrue(Files.exists(dir.resolve("playerdata/" + StandInServer.uuidOf("Bob") + ".json")));
+            s.run("join Carl", "Carl: /sethome c");
+            Files.createDirectories(carl.resolve("blocked"));
+            s.run("quit Carl");
+            Files.delete(carl.resolve("blocked"));
+            Files.delete(carl);
+            s.run("join Bob", "quit Bob");
+            assertTrue(Files.readString(carl).contains("\"c\""));
+            assertEquals("{ broken", Files.readString(carl.resolveSibling(carl.getFileName() + ".broken")));
         }
         try (StandIn s = new StandIn(dir, null)) {
             s.run("join Alice", "Alice: /seen bob").saw("Bob was last seen");

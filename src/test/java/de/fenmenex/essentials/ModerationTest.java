@@ -1,7 +1,9 @@
 package de.fenmenex.essentials;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ class ModerationTest {
     @Test
     void warningsAutoBanAndBansByUuidNameAndIp() throws Exception {
         String cfg = "{\"warn\": {\"autoPunishThreshold\": 2, \"autoPunishCommands\": [\"give {player} Apple 1\"]}}";
+        Files.writeString(dir.resolve("bans.json"), "[ broken");
         try (StandIn s = new StandIn(dir, cfg)) {
             s.run("join Alice", "op Alice", "join Bob 127.0.0.5", "Alice: /warn Bob spam").saw("Warned Bob (1 warnings): spam");
             s.saw("[Bob] [GE] You have been warned by Alice: spam (1 warnings)");
@@ -32,6 +35,7 @@ class ModerationTest {
             s.run("Alice: /ban Carl 5 x").saw("Player 'Carl' has never joined");
             s.run("Alice: /unban Carl").saw("Carl is not banned.");
         }
+        assertEquals("[ broken", Files.readString(dir.resolve("bans.json.broken")));
     }
 
     @Test

@@ -54,6 +54,7 @@ class TeleportTest {
 
     @Test
     void warpsWithOperatorOnlyWarps() throws Exception {
+        Files.writeString(dir.resolve("warps.json"), "{\"nowhere\": {\"creator\": \"x\"}}");
         try (StandIn s = new StandIn(dir, NO_WARMUP)) {
             s.run("join Alice", "op Alice", "move Alice 10 64 10", "Alice: /setwarp shop");
             s.saw("Warp 'shop' created at 10, 64, 10.");
