@@ -256,12 +256,14 @@ public class InvModule {
                 ItemStackTransaction txn = Player.giveItem(current, ref, store);
                 // A null transaction is handled as if everything was delivered.
                 ItemStack remainder = txn != null ? txn.getRemainder() : null;
+                int taken = current.getQuantity();
                 if (remainder != null && !remainder.isEmpty()) {
                     // Inventory full: put the leftover back so nothing is lost.
                     e.container.addItemStackToSlot(e.slot, remainder);
+                    taken -= remainder.getQuantity();
                 }
                 viewerRef.sendMessage(plugin.messages().msg("invseeTaken",
-                        "count", String.valueOf(current.getQuantity()),
+                        "count", String.valueOf(taken),
                         "item", current.getItemId(), "player", targetName));
             } catch (Exception ignored) {}
             // Refresh the view so taken items disappear.

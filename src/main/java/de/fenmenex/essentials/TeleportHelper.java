@@ -103,8 +103,8 @@ public class TeleportHelper {
                     return;   // cancelled or replaced by a newer warmup
                 }
                 // The token is removed before the remaining checks, so a warmup cancelled by
-                // movement leaves no entry behind.
-                warmupToken.remove(uuid);
+                // movement leaves no entry behind. A newer token put meanwhile is kept.
+                warmupToken.remove(uuid, token);
                 if (!player.isValid()) {
                     return;
                 }
@@ -145,7 +145,8 @@ public class TeleportHelper {
                 }
                 Store<EntityStore> store = ref.getStore();
                 action.run(ref, store, ((EntityStore) store.getExternalData()).getWorld());
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                plugin.log("Action for " + player.getUsername() + " failed: " + e);
             }
         });
     }

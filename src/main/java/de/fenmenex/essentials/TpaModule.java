@@ -58,7 +58,7 @@ public class TpaModule {
         Request r = requests.get(target);
         if (r == null) return null;
         long ageMs = System.currentTimeMillis() - r.created;
-        if (ageMs > plugin.config().tpa.timeoutSeconds * 1000L) { requests.remove(target); return null; }
+        if (ageMs > plugin.config().tpa.timeoutSeconds * 1000L) { requests.remove(target, r); return null; }
         return r;
     }
 
@@ -148,8 +148,9 @@ public class TpaModule {
             Request req = module.pending(player.getUuid());
             if (req == null) { ctx.sendMessage(plugin.messages().msg("tpaNoPending")); return; }
             // The request is removed before the requester is checked. If the requester is offline,
-            // the request is used up rather than left for a retry.
-            module.requests.remove(player.getUuid());
+            // the request is used up rather than left for a retry. Only this request is removed, so a
+            // newer one sent meanwhile stays pending.
+            module.requests.remove(player.getUuid(), req);
 
             PlayerRef requester = Universe.get().getPlayer(req.requester);
             if (requester == null || !requester.isValid()) {
@@ -177,7 +178,7 @@ public class TpaModule {
                             PlayerRef player, World world) {
             Request req = module.pending(player.getUuid());
             if (req == null) { ctx.sendMessage(plugin.messages().msg("tpaNoPending")); return; }
-            module.requests.remove(player.getUuid());
+            module.requests.remove(player.getUuid(), req);
             ctx.sendMessage(plugin.messages().msg("tpaDenied"));
             // The requester may have left; the denial is then only shown to the denier.
             PlayerRef requester = Universe.get().getPlayer(req.requester);
