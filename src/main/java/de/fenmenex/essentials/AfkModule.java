@@ -30,7 +30,7 @@ public class AfkModule {
     }
 
     public void register() {
-        plugin.registerCommand("afk", p -> new AfkCommand(plugin, this, p));
+        plugin.registerCommand("afk", name -> new AfkCommand(plugin, this, name));
     }
 
     /** Call on any player activity (chat, command, movement). */
@@ -98,8 +98,8 @@ public class AfkModule {
     public static class AfkCommand extends EssCommand {
         private final AfkModule module;
 
-        public AfkCommand(FenmenexEssentials plugin, AfkModule module, String ownPerm) {
-            super(plugin, "afk", ownPerm, "Toggle your AFK status");
+        public AfkCommand(FenmenexEssentials plugin, AfkModule module, String name) {
+            super(plugin, "afk", name, "Toggle your AFK status");
             this.module = module;
         }
 

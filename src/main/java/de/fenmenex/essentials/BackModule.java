@@ -20,12 +20,12 @@ public class BackModule {
     }
 
     public void register() {
-        plugin.registerCommand("back", p -> new BackCommand(plugin, p));
+        plugin.registerCommand("back", name -> new BackCommand(plugin, name));
     }
 
     public static class BackCommand extends EssCommand {
-        public BackCommand(FenmenexEssentials plugin, String ownPerm) {
-            super(plugin, "back", ownPerm, "Return to your previous location");
+        public BackCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "back", name, "Return to your previous location");
         }
 
         @Override

@@ -58,11 +58,11 @@ public class ChatModule {
     }
 
     public void register() {
-        plugin.registerCommand("nick", p -> new NickCommand(plugin, p));
-        plugin.registerCommand("me", p -> new MeCommand(plugin, p));
-        plugin.registerCommand("broadcast", p -> new BroadcastCommand(plugin, p));
-        plugin.registerCommand("helpop", p -> new HelpOpCommand(plugin, p));
-        plugin.registerCommand("clearchat", p -> new ClearChatCommand(plugin, p));
+        plugin.registerCommand("nick", name -> new NickCommand(plugin, name));
+        plugin.registerCommand("me", name -> new MeCommand(plugin, name));
+        plugin.registerCommand("broadcast", name -> new BroadcastCommand(plugin, name));
+        plugin.registerCommand("helpop", name -> new HelpOpCommand(plugin, name));
+        plugin.registerCommand("clearchat", name -> new ClearChatCommand(plugin, name));
     }
 
     /**
@@ -187,8 +187,8 @@ public class ChatModule {
     public static class NickCommand extends EssCommand {
         private final RequiredArg<String> nickArg = withRequiredArg("nickname", "Nickname or 'off'", ArgTypes.STRING);
 
-        public NickCommand(FenmenexEssentials plugin, String ownPerm) {
-            super(plugin, "nick", ownPerm, "Set your nickname ('off' to clear) (OP)");
+        public NickCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "nick", name, "Set your nickname ('off' to clear) (OP)");
             // Registers the two-argument form, which sets another player's nickname.
             addUsageVariant(new NickOtherCommand(plugin));
         }
@@ -234,8 +234,8 @@ public class ChatModule {
     public static class MeCommand extends EssCommand {
         private final RequiredArg<String> textArg = withRequiredArg("action", "What are you doing?", ArgTypes.GREEDY_STRING);
 
-        public MeCommand(FenmenexEssentials plugin, String ownPerm) {
-            super(plugin, "me", ownPerm, "Send an action message");
+        public MeCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "me", name, "Send an action message");
         }
 
         @Override
@@ -254,8 +254,8 @@ public class ChatModule {
     public static class BroadcastCommand extends EssCommand {
         private final RequiredArg<String> textArg = withRequiredArg("message", "Broadcast text", ArgTypes.GREEDY_STRING);
 
-        public BroadcastCommand(FenmenexEssentials plugin, String ownPerm) {
-            super(plugin, "broadcast", ownPerm, "Broadcast a message to the whole server");
+        public BroadcastCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "broadcast", name, "Broadcast a message to the whole server");
         }
 
         @Override
@@ -272,8 +272,8 @@ public class ChatModule {
     public static class HelpOpCommand extends EssCommand {
         private final RequiredArg<String> textArg = withRequiredArg("message", "Your question", ArgTypes.GREEDY_STRING);
 
-        public HelpOpCommand(FenmenexEssentials plugin, String ownPerm) {
-            super(plugin, "helpop", ownPerm, "Send a message to all online team members");
+        public HelpOpCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "helpop", name, "Send a message to all online team members");
         }
 
         @Override
@@ -294,8 +294,8 @@ public class ChatModule {
     }
 
     public static class ClearChatCommand extends EssCommand {
-        public ClearChatCommand(FenmenexEssentials plugin, String ownPerm) {
-            super(plugin, "clearchat", ownPerm, "Clear the chat for everyone");
+        public ClearChatCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "clearchat", name, "Clear the chat for everyone");
         }
 
         @Override

@@ -31,17 +31,17 @@ public class EconomyModule {
     }
 
     /**
-     * Commands are registered under the names passed in as n. Whether /pay exists depends on the
+     * Commands are registered under the names passed in. Whether /pay exists depends on the
      * backend, so the economy service must already be resolved here, otherwise /pay is always
      * registered.
      */
     public void register() {
-        plugin.registerCommand("wallet", n -> new WalletCommand(plugin, n));
-        plugin.registerCommand("baltop", n -> new BaltopCommand(plugin, n));
-        plugin.registerCommand("eco", n -> new EcoCommand(plugin, n));
+        plugin.registerCommand("wallet", name -> new WalletCommand(plugin, name));
+        plugin.registerCommand("baltop", name -> new BaltopCommand(plugin, name));
+        plugin.registerCommand("eco", name -> new EcoCommand(plugin, name));
         // /pay is left out when FenmenexMerchant provides the economy
         if (!plugin.economy().isMerchantBacked()) {
-            plugin.registerCommand("pay", n -> new PayCommand(plugin, n));
+            plugin.registerCommand("pay", name -> new PayCommand(plugin, name));
         }
     }
 

@@ -20,7 +20,7 @@ public abstract class EssCommand extends AbstractPlayerCommand {
     protected final FenmenexEssentials plugin;
     /**
      * Config key used for the enabled/allowed checks and for logging. It can differ from the
-     * registered command name n.
+     * registered command name.
      */
     protected final String key;
 
@@ -32,8 +32,8 @@ public abstract class EssCommand extends AbstractPlayerCommand {
         this.key = key;
     }
 
-    protected EssCommand(FenmenexEssentials plugin, String key, String name) {
-        super(name);
+    protected EssCommand(FenmenexEssentials plugin, String key, String description) {
+        super(description);
         requireNoPermission();
         this.plugin = plugin;
         this.key = key;

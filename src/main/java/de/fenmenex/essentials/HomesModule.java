@@ -23,10 +23,10 @@ public class HomesModule {
 
     public void register() {
         // These are command ids; registerCommand may rename or skip each one.
-        plugin.registerCommand("sethome", n -> new SetHomeCommand(plugin, n));
-        plugin.registerCommand("home", n -> new HomeCommand(plugin, n));
-        plugin.registerCommand("delhome", n -> new DelHomeCommand(plugin, n));
-        plugin.registerCommand("homes", n -> new HomesCommand(plugin, n));
+        plugin.registerCommand("sethome", name -> new SetHomeCommand(plugin, name));
+        plugin.registerCommand("home", name -> new HomeCommand(plugin, name));
+        plugin.registerCommand("delhome", name -> new DelHomeCommand(plugin, name));
+        plugin.registerCommand("homes", name -> new HomesCommand(plugin, name));
     }
 
     static boolean validName(final String name) {

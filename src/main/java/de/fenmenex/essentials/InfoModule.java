@@ -30,12 +30,12 @@ public class InfoModule {
     }
 
     public void register() {
-        plugin.registerCommand("list", p -> new ListCommand(plugin, p));
-        plugin.registerCommand("seen", p -> new SeenCommand(plugin, p));
-        plugin.registerCommand("playtime", p -> new PlaytimeCommand(plugin, p));
-        plugin.registerCommand("joindate", p -> new JoindateCommand(plugin, p));
-        plugin.registerCommand("whois", p -> new WhoisCommand(plugin, p));
-        plugin.registerCommand("realname", p -> new RealNameCommand(plugin, p));
+        plugin.registerCommand("list", name -> new ListCommand(plugin, name));
+        plugin.registerCommand("seen", name -> new SeenCommand(plugin, name));
+        plugin.registerCommand("playtime", name -> new PlaytimeCommand(plugin, name));
+        plugin.registerCommand("joindate", name -> new JoindateCommand(plugin, name));
+        plugin.registerCommand("whois", name -> new WhoisCommand(plugin, name));
+        plugin.registerCommand("realname", name -> new RealNameCommand(plugin, name));
     }
 
     /**
@@ -78,8 +78,8 @@ public class InfoModule {
     }
 
     public static class ListCommand extends EssCommand {
-        public ListCommand(FenmenexEssentials plugin, String permission) {
-            super(plugin, "list", permission, "Show all online players");
+        public ListCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "list", name, "Show all online players");
         }
 
         @Override
@@ -116,8 +116,8 @@ public class InfoModule {
     public static class SeenCommand extends EssCommand {
         private final RequiredArg<String> playerArg;
 
-        public SeenCommand(FenmenexEssentials plugin, String permission) {
-            super(plugin, "seen", permission, "When was a player last online?");
+        public SeenCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "seen", name, "When was a player last online?");
             this.playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
         }
 
@@ -152,8 +152,8 @@ public class InfoModule {
     }
 
     public static class PlaytimeCommand extends EssCommand {
-        public PlaytimeCommand(FenmenexEssentials plugin, String permission) {
-            super(plugin, "playtime", permission, "Show your playtime");
+        public PlaytimeCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "playtime", name, "Show your playtime");
             // The variant taking a player argument serves "/playtime <player>". Without an
             // argument the sender's own record is shown.
             addUsageVariant(new PlaytimeOtherCommand(plugin));
@@ -189,8 +189,8 @@ public class InfoModule {
     }
 
     public static class JoindateCommand extends EssCommand {
-        public JoindateCommand(FenmenexEssentials plugin, String permission) {
-            super(plugin, "joindate", permission, "Show when you first joined");
+        public JoindateCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "joindate", name, "Show when you first joined");
             // The variant taking a player argument serves "/joindate <player>". Without an
             // argument the sender's own first join is shown.
             addUsageVariant(new JoindateOtherCommand(plugin));
@@ -227,8 +227,8 @@ public class InfoModule {
     public static class WhoisCommand extends EssCommand {
         private final RequiredArg<String> playerArg;
 
-        public WhoisCommand(FenmenexEssentials plugin, String permission) {
-            super(plugin, "whois", permission, "Full dossier about a player");
+        public WhoisCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "whois", name, "Full dossier about a player");
             this.playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
         }
 
@@ -284,8 +284,8 @@ public class InfoModule {
     public static class RealNameCommand extends EssCommand {
         private final RequiredArg<String> nickArg;
 
-        public RealNameCommand(FenmenexEssentials plugin, String permission) {
-            super(plugin, "realname", permission, "Find out who hides behind a nickname");
+        public RealNameCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "realname", name, "Find out who hides behind a nickname");
             this.nickArg = withRequiredArg("nickname", "Nickname", ArgTypes.STRING);
         }
 

@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Registers /invsee, /clearinv and /trash; each factory receives the permission string and builds
- * the command with it.
+ * Registers /invsee, /clearinv and /trash; each factory receives the registered command name and
+ * builds the command with it.
  */
 public class InvModule {
 
@@ -50,17 +50,17 @@ public class InvModule {
     }
 
     public void register() {
-        plugin.registerCommand("invsee", p -> new InvseeCommand(plugin, p));
-        plugin.registerCommand("clearinv", p -> new ClearInvCommand(plugin, p));
-        plugin.registerCommand("trash", p -> new TrashCommand(plugin, p));
+        plugin.registerCommand("invsee", name -> new InvseeCommand(plugin, name));
+        plugin.registerCommand("clearinv", name -> new ClearInvCommand(plugin, name));
+        plugin.registerCommand("trash", name -> new TrashCommand(plugin, name));
     }
 
     // =========================================================================
     //  /trash -- throwaway storage that is cleared on close
     // =========================================================================
     public static class TrashCommand extends EssCommand {
-        public TrashCommand(FenmenexEssentials plugin, String perm) {
-            super(plugin, "trash", perm, "Open a trash container (emptied on close)");
+        public TrashCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "trash", name, "Open a trash container (emptied on close)");
         }
 
         @Override
@@ -99,8 +99,8 @@ public class InvModule {
         private final RequiredArg<String> playerArg =
                 withRequiredArg("player", "Target player", ArgTypes.STRING);
 
-        public InvseeCommand(FenmenexEssentials plugin, String perm) {
-            super(plugin, "invsee", perm, "View another player's inventory (read-only, for trading)");
+        public InvseeCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "invsee", name, "View another player's inventory (read-only, for trading)");
         }
 
         @Override
@@ -290,8 +290,8 @@ public class InvModule {
     //  /clearinv -- clear your own (or another player's, OP) inventory.
     // =========================================================================
     public static class ClearInvCommand extends EssCommand {
-        public ClearInvCommand(FenmenexEssentials plugin, String perm) {
-            super(plugin, "clearinv", perm, "Clear your own inventory");
+        public ClearInvCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "clearinv", name, "Clear your own inventory");
             // The variant with a player argument is handled by ClearInvOtherCommand.
             addUsageVariant(new ClearInvOtherCommand(plugin));
         }
@@ -320,7 +320,7 @@ public class InvModule {
         private final RequiredArg<String> playerArg =
                 withRequiredArg("player", "Target player", ArgTypes.STRING);
         public ClearInvOtherCommand(FenmenexEssentials plugin) {
-            // No permission string is passed here; access is decided by the operator check in
+            // No command name is passed here; access is decided by the operator check in
             // exec.
             super(plugin, "clearinv", "Clear another player's inventory (OP)");
         }

@@ -34,9 +34,9 @@ public class JoinQuitModule {
     public JoinQuitModule(FenmenexEssentials plugin) { this.plugin = plugin; }
 
     public void register() {
-        plugin.registerCommand("motd", p -> new TextCommand(plugin, "motd", p, "Show the message of the day"));
-        plugin.registerCommand("rules", p -> new TextCommand(plugin, "rules", p, "Show the server rules"));
-        plugin.registerCommand("discord", p -> new TextCommand(plugin, "discord", p, "Show the Discord invite"));
+        plugin.registerCommand("motd", name -> new TextCommand(plugin, "motd", name, "Show the message of the day"));
+        plugin.registerCommand("rules", name -> new TextCommand(plugin, "rules", name, "Show the server rules"));
+        plugin.registerCommand("discord", name -> new TextCommand(plugin, "discord", name, "Show the Discord invite"));
     }
 
     /** Hide the default "joined/left the world" server messages when configured. */
@@ -143,8 +143,8 @@ public class JoinQuitModule {
      */
     public static class TextCommand extends EssCommand {
         private final String which;
-        public TextCommand(FenmenexEssentials plugin, String which, String perm, String desc) {
-            super(plugin, which, perm, desc); this.which = which;
+        public TextCommand(FenmenexEssentials plugin, String which, String name, String desc) {
+            super(plugin, which, name, desc); this.which = which;
         }
         @Override
         protected void exec(CommandContext context, Store<EntityStore> store, Ref<EntityStore> ref,

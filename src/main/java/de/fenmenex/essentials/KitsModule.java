@@ -327,8 +327,8 @@ public class KitsModule {
     }
 
     public void register() {
-        plugin.registerCommand("kits", n -> new KitsCommand(plugin, this, n));
-        plugin.registerCommand("kitcreate", n -> new KitCreateCommand(plugin, this, n));
-        plugin.registerCommand("kitdelete", n -> new KitDeleteCommand(plugin, this, n));
+        plugin.registerCommand("kits", name -> new KitsCommand(plugin, this, name));
+        plugin.registerCommand("kitcreate", name -> new KitCreateCommand(plugin, this, name));
+        plugin.registerCommand("kitdelete", name -> new KitDeleteCommand(plugin, this, name));
     }
 }

@@ -42,12 +42,12 @@ public class ModerationModule {
     }
 
     public void register() {
-        plugin.registerCommand("warn", p -> new WarnCommand(plugin, this, p));
-        plugin.registerCommand("warnings", p -> new WarningsCommand(plugin, p));
-        plugin.registerCommand("clearwarnings", p -> new ClearWarningsCommand(plugin, p));
-        plugin.registerCommand("ban", p -> new BanCommand(plugin, this, p));
-        plugin.registerCommand("permban", p -> new PermBanCommand(plugin, this, p));
-        plugin.registerCommand("unban", p -> new UnbanCommand(plugin, this, p));
+        plugin.registerCommand("warn", name -> new WarnCommand(plugin, this, name));
+        plugin.registerCommand("warnings", name -> new WarningsCommand(plugin, name));
+        plugin.registerCommand("clearwarnings", name -> new ClearWarningsCommand(plugin, name));
+        plugin.registerCommand("ban", name -> new BanCommand(plugin, this, name));
+        plugin.registerCommand("permban", name -> new PermBanCommand(plugin, this, name));
+        plugin.registerCommand("unban", name -> new UnbanCommand(plugin, this, name));
     }
 
     // --- bans -----------------------------------------------------------------
@@ -287,8 +287,8 @@ public class ModerationModule {
         private final RequiredArg<String> playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
         private final RequiredArg<String> reasonArg = withRequiredArg("reason", "Reason", ArgTypes.GREEDY_STRING);
 
-        public WarnCommand(FenmenexEssentials plugin, ModerationModule module, String perm) {
-            super(plugin, "warn", perm, "Warn a player (auto-ban at threshold)");
+        public WarnCommand(FenmenexEssentials plugin, ModerationModule module, String name) {
+            super(plugin, "warn", name, "Warn a player (auto-ban at threshold)");
             this.module = module;
         }
 
@@ -360,8 +360,8 @@ public class ModerationModule {
 
         private final RequiredArg<String> playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
 
-        public WarningsCommand(FenmenexEssentials plugin, String perm) {
-            super(plugin, "warnings", perm, "Show a player's warnings");
+        public WarningsCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "warnings", name, "Show a player's warnings");
         }
 
         @Override
@@ -382,13 +382,13 @@ public class ModerationModule {
             }
             ctx.sendMessage(plugin.messages().msg("warnListHeader", "player", nm, "count", String.valueOf(data.warnings.size())));
             int i = 0;
-            for (PlayerData.Warning w2 : data.warnings) {
+            for (PlayerData.Warning warning : data.warnings) {
                 i++;
                 // Entries are numbered from 1 in stored order, and "ago" is shown in whole
                 // seconds.
                 ctx.sendMessage(plugin.messages().msg("warnListEntry", "index", String.valueOf(i),
-                        "by", w2.by, "ago", InfoModule.duration((System.currentTimeMillis() - w2.time) / 1000),
-                        "reason", w2.reason));
+                        "by", warning.by, "ago", InfoModule.duration((System.currentTimeMillis() - warning.time) / 1000),
+                        "reason", warning.reason));
             }
         }
     }
@@ -397,8 +397,8 @@ public class ModerationModule {
 
         private final RequiredArg<String> playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
 
-        public ClearWarningsCommand(FenmenexEssentials plugin, String perm) {
-            super(plugin, "clearwarnings", perm, "Clear all warnings of a player");
+        public ClearWarningsCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "clearwarnings", name, "Clear all warnings of a player");
         }
 
         @Override
@@ -422,8 +422,8 @@ public class ModerationModule {
         private final RequiredArg<Integer> minutesArg = withRequiredArg("minutes", "Duration in minutes, 0 = permanent", ArgTypes.INTEGER);
         private final RequiredArg<String> reasonArg = withRequiredArg("reason", "Reason", ArgTypes.GREEDY_STRING);
 
-        public BanCommand(FenmenexEssentials plugin, ModerationModule module, String perm) {
-            super(plugin, "ban", perm, "Ban a player by UUID, name and IP (minutes, 0 = permanent)");
+        public BanCommand(FenmenexEssentials plugin, ModerationModule module, String name) {
+            super(plugin, "ban", name, "Ban a player by UUID, name and IP (minutes, 0 = permanent)");
             this.module = module;
         }
 
@@ -457,8 +457,8 @@ public class ModerationModule {
         private final RequiredArg<String> playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
         private final RequiredArg<String> reasonArg = withRequiredArg("reason", "Reason", ArgTypes.GREEDY_STRING);
 
-        public PermBanCommand(FenmenexEssentials plugin, ModerationModule module, String perm) {
-            super(plugin, "permban", perm, "Ban a player permanently (until /unban)");
+        public PermBanCommand(FenmenexEssentials plugin, ModerationModule module, String name) {
+            super(plugin, "permban", name, "Ban a player permanently (until /unban)");
             this.module = module;
         }
 
@@ -484,8 +484,8 @@ public class ModerationModule {
         private final ModerationModule module;
         private final RequiredArg<String> playerArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
 
-        public UnbanCommand(FenmenexEssentials plugin, ModerationModule module, String perm) {
-            super(plugin, "unban", perm, "Lift a player's ban");
+        public UnbanCommand(FenmenexEssentials plugin, ModerationModule module, String name) {
+            super(plugin, "unban", name, "Lift a player's ban");
             this.module = module;
         }
 

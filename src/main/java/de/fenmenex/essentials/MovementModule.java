@@ -46,12 +46,12 @@ public class MovementModule {
     }
 
     public void register() {
-        plugin.registerCommand("fly",    s -> new FlyCommand(plugin, this, s));
-        plugin.registerCommand("speed",  s -> new SpeedCommand(plugin, this, s));
-        plugin.registerCommand("heal",   s -> new HealCommand(plugin, this, s));
-        plugin.registerCommand("repair", s -> new RepairCommand(plugin, this, s));
+        plugin.registerCommand("fly",    name -> new FlyCommand(plugin, this, name));
+        plugin.registerCommand("speed",  name -> new SpeedCommand(plugin, this, name));
+        plugin.registerCommand("heal",   name -> new HealCommand(plugin, this, name));
+        plugin.registerCommand("repair", name -> new RepairCommand(plugin, this, name));
         // Suicide needs no module state, so it gets only the plugin.
-        plugin.registerCommand("suicide", s -> new SuicideCommand(plugin, s));
+        plugin.registerCommand("suicide", name -> new SuicideCommand(plugin, name));
     }
 
     // ---- persistence ----------
@@ -327,8 +327,8 @@ public class MovementModule {
 
     public static class FlyCommand extends EssCommand {
         private final MovementModule mm;
-        public FlyCommand(FenmenexEssentials p, MovementModule mm, String perm) {
-            super(p, "fly", perm, "Toggle flight on/off (billed per minute of actual flying)");
+        public FlyCommand(FenmenexEssentials p, MovementModule mm, String name) {
+            super(p, "fly", name, "Toggle flight on/off (billed per minute of actual flying)");
             this.mm = mm;
         }
         @Override
@@ -339,8 +339,8 @@ public class MovementModule {
 
     public static class SpeedCommand extends EssCommand {
         private final MovementModule mm;
-        public SpeedCommand(FenmenexEssentials p, MovementModule mm, String perm) {
-            super(p, "speed", perm, "Toggle the speed boost on/off (billed per minute)");
+        public SpeedCommand(FenmenexEssentials p, MovementModule mm, String name) {
+            super(p, "speed", name, "Toggle the speed boost on/off (billed per minute)");
             this.mm = mm;
         }
         @Override
@@ -351,8 +351,8 @@ public class MovementModule {
 
     public static class HealCommand extends EssCommand {
         private final MovementModule mm;
-        public HealCommand(FenmenexEssentials p, MovementModule mm, String perm) {
-            super(p, "heal", perm, "Heal yourself (cost proportional to missing health)");
+        public HealCommand(FenmenexEssentials p, MovementModule mm, String name) {
+            super(p, "heal", name, "Heal yourself (cost proportional to missing health)");
             this.mm = mm;
         }
         @Override
@@ -363,8 +363,8 @@ public class MovementModule {
 
     public static class RepairCommand extends EssCommand {
         private final MovementModule mm;
-        public RepairCommand(FenmenexEssentials p, MovementModule mm, String perm) {
-            super(p, "repair", perm, "Repair the held item (cost proportional to damage)");
+        public RepairCommand(FenmenexEssentials p, MovementModule mm, String name) {
+            super(p, "repair", name, "Repair the held item (cost proportional to damage)");
             this.mm = mm;
         }
         @Override
@@ -377,7 +377,7 @@ public class MovementModule {
      * /suicide — kills the player by setting their health to 0.
      */
     public static class SuicideCommand extends EssCommand {
-        public SuicideCommand(FenmenexEssentials p, String perm) { super(p, "suicide", perm, "End your own life"); }
+        public SuicideCommand(FenmenexEssentials p, String name) { super(p, "suicide", name, "End your own life"); }
         @Override
         protected void exec(CommandContext ctx, Store<EntityStore> store, Ref<EntityStore> ref, PlayerRef player, World world) {
             if (!plugin.tp().gateInstant(player, key)) return; // deliberately no warmup

@@ -28,12 +28,12 @@ public class MsgModule {
     }
 
     public void register() {
-        plugin.registerCommand("msg", n -> new MsgCommand(plugin, this, n));
-        plugin.registerCommand("reply", n -> new ReplyCommand(plugin, this, n));
-        plugin.registerCommand("ignore", n -> new IgnoreCommand(plugin, n, true));
-        plugin.registerCommand("unignore", n -> new IgnoreCommand(plugin, n, false));
-        plugin.registerCommand("spy", n -> new SpyCommand(plugin, n));
-        plugin.registerCommand("mail", n -> new MailCommand(plugin, n));
+        plugin.registerCommand("msg", name -> new MsgCommand(plugin, this, name));
+        plugin.registerCommand("reply", name -> new ReplyCommand(plugin, this, name));
+        plugin.registerCommand("ignore", name -> new IgnoreCommand(plugin, name, true));
+        plugin.registerCommand("unignore", name -> new IgnoreCommand(plugin, name, false));
+        plugin.registerCommand("spy", name -> new SpyCommand(plugin, name));
+        plugin.registerCommand("mail", name -> new MailCommand(plugin, name));
     }
 
     public void onJoin(PlayerRef player, PlayerData data) {

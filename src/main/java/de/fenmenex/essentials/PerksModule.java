@@ -34,7 +34,7 @@ public class PerksModule {
     }
 
     public void register() {
-        plugin.registerCommand("perks", perm -> new PerksCommand(plugin, this, perm));
+        plugin.registerCommand("perks", name -> new PerksCommand(plugin, this, name));
     }
 
     /**
@@ -84,8 +84,8 @@ public class PerksModule {
     public static class PerksCommand extends EssCommand {
         private final PerksModule module;
 
-        public PerksCommand(FenmenexEssentials plugin, PerksModule module, String permission) {
-            super(plugin, "perks", permission, "Open the perks shop (fly, speed, heal, repair)");
+        public PerksCommand(FenmenexEssentials plugin, PerksModule module, String name) {
+            super(plugin, "perks", name, "Open the perks shop (fly, speed, heal, repair)");
             this.module = module;
         }
 

@@ -22,7 +22,7 @@ public class RootModule {
     public RootModule(FenmenexEssentials plugin) { this.plugin = plugin; }
 
     public void register() {
-        plugin.registerCommand("ges", gn -> new GesCommand(plugin, gn));
+        plugin.registerCommand("ges", name -> new GesCommand(plugin, name));
     }
 
     /** Exakte Alias-Namen als eigene Commands registrieren; kollidierende ueberspringen, nicht ueberschreiben. */

@@ -115,12 +115,12 @@ public class SpawnsModule {
     }
 
     public void register() {
-        plugin.registerCommand("spawns", i -> new SpawnsCommand(plugin, this, i));
-        plugin.registerCommand("setspawn", i -> new SetSpawnCommand(plugin, this, i));
-        plugin.registerCommand("setserverspawn", i -> new SetServerSpawnCommand(plugin, this, i));
-        plugin.registerCommand("delspawn", i -> new DelSpawnCommand(plugin, this, i));
-        plugin.registerCommand("setfirstjoinspawn", i -> new SetFirstJoinSpawnCommand(plugin, this, i));
-        plugin.registerCommand("delfirstjoinspawn", i -> new DelFirstJoinSpawnCommand(plugin, this, i));
+        plugin.registerCommand("spawns", name -> new SpawnsCommand(plugin, this, name));
+        plugin.registerCommand("setspawn", name -> new SetSpawnCommand(plugin, this, name));
+        plugin.registerCommand("setserverspawn", name -> new SetServerSpawnCommand(plugin, this, name));
+        plugin.registerCommand("delspawn", name -> new DelSpawnCommand(plugin, this, name));
+        plugin.registerCommand("setfirstjoinspawn", name -> new SetFirstJoinSpawnCommand(plugin, this, name));
+        plugin.registerCommand("delfirstjoinspawn", name -> new DelFirstJoinSpawnCommand(plugin, this, name));
     }
 
     // ---------------- actions ----------------
@@ -215,9 +215,9 @@ public class SpawnsModule {
     public static class SpawnsCommand extends EssCommand {
         private final SpawnsModule module;
 
-        public SpawnsCommand(FenmenexEssentials plugin, SpawnsModule module, String primary) {
-            super(plugin, "spawns", primary,
-                    "Teleport to your world's spawn: /" + primary + " [world|list]");
+        public SpawnsCommand(FenmenexEssentials plugin, SpawnsModule module, String name) {
+            super(plugin, "spawns", name,
+                    "Teleport to your world's spawn: /" + name + " [world|list]");
             this.module = module;
             // The variant with a required argument is what makes /spawns <world> and /spawns list
             // reachable. The plain form passes null.
@@ -253,8 +253,8 @@ public class SpawnsModule {
     public static class SetSpawnCommand extends EssCommand {
         private final SpawnsModule module;
 
-        public SetSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String primary) {
-            super(plugin, "setspawn", primary, "Set the spawn of the world you are in");
+        public SetSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String name) {
+            super(plugin, "setspawn", name, "Set the spawn of the world you are in");
             this.module = module;
         }
 
@@ -270,8 +270,8 @@ public class SpawnsModule {
     public static class SetServerSpawnCommand extends EssCommand {
         private final SpawnsModule module;
 
-        public SetServerSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String primary) {
-            super(plugin, "setserverspawn", primary, "Set the server spawn (also this world's spawn)");
+        public SetServerSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String name) {
+            super(plugin, "setserverspawn", name, "Set the server spawn (also this world's spawn)");
             this.module = module;
         }
 
@@ -288,8 +288,8 @@ public class SpawnsModule {
         private final SpawnsModule module;
         private final RequiredArg<String> nameArg;
 
-        public DelSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String primary) {
-            super(plugin, "delspawn", primary, "Delete a world's spawn point");
+        public DelSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String name) {
+            super(plugin, "delspawn", name, "Delete a world's spawn point");
             this.module = module;
             nameArg = withRequiredArg("world", "World name", ArgTypes.STRING);
         }
@@ -318,8 +318,8 @@ public class SpawnsModule {
     public static class SetFirstJoinSpawnCommand extends EssCommand {
         private final SpawnsModule module;
 
-        public SetFirstJoinSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String primary) {
-            super(plugin, "setfirstjoinspawn", primary, "Set the spawn for first-time players");
+        public SetFirstJoinSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String name) {
+            super(plugin, "setfirstjoinspawn", name, "Set the spawn for first-time players");
             this.module = module;
         }
 
@@ -344,8 +344,8 @@ public class SpawnsModule {
     public static class DelFirstJoinSpawnCommand extends EssCommand {
         private final SpawnsModule module;
 
-        public DelFirstJoinSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String primary) {
-            super(plugin, "delfirstjoinspawn", primary, "Remove the first-join spawn");
+        public DelFirstJoinSpawnCommand(FenmenexEssentials plugin, SpawnsModule module, String name) {
+            super(plugin, "delfirstjoinspawn", name, "Remove the first-join spawn");
             this.module = module;
         }
 

@@ -200,16 +200,16 @@ public class TeleportHelper {
      * is missing or not alive.
      */
     public boolean teleport(Ref<EntityStore> ref, Store<EntityStore> store, World currentWorld,
-                            PlayerRef docker, Loc target) {
+                            PlayerRef player, Loc target) {
         // Resolved by the name stored in the Loc, in its original case.
         World targetWorld = Universe.get().getWorld(target.world);
         if (targetWorld == null || !targetWorld.isAlive()) {
-            docker.sendMessage(plugin.messages().msg("worldNotFound", "world", target.world));
+            player.sendMessage(plugin.messages().msg("worldNotFound", "world", target.world));
             return false;
         }
         // Recorded only after the target world is confirmed, so a failed teleport leaves /back
         // history unchanged.
-        pushBack(docker, ref, store, currentWorld);
+        pushBack(player, ref, store, currentWorld);
 
         Teleport teleport;
         // Same-world detection compares world names.
@@ -223,13 +223,13 @@ public class TeleportHelper {
     }
 
     /** Saves the player's current location into their /back history. */
-    public void pushBack(PlayerRef docker, Ref<EntityStore> ref, Store<EntityStore> store, World world) {
+    public void pushBack(PlayerRef player, Ref<EntityStore> ref, Store<EntityStore> store, World world) {
         try {
             TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
             if (tc == null) {
                 return;
             }
-            pushBack(docker.getUuid(), Loc.of(world.getName(), tc));
+            pushBack(player.getUuid(), Loc.of(world.getName(), tc));
         } catch (Exception ignored) {
         }
     }

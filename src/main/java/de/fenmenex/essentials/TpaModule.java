@@ -64,14 +64,14 @@ public class TpaModule {
 
     public void register() {
         // /tpa and /tpahere share one command class; the flag decides who travels on accept.
-        plugin.registerCommand("tpa", g -> new TpaCommand(plugin, this, g, false));
-        plugin.registerCommand("tpahere", g -> new TpaCommand(plugin, this, g, true));
-        plugin.registerCommand("tpaccept", g -> new TpAcceptCommand(plugin, this, g));
-        plugin.registerCommand("tpdeny", g -> new TpDenyCommand(plugin, this, g));
-        plugin.registerCommand("tphere", g -> new TpHereCommand(plugin, g));
-        plugin.registerCommand("tpall", g -> new TpAllCommand(plugin, g));
-        plugin.registerCommand("tppos", g -> new TpPosCommand(plugin, g));
-        plugin.registerCommand("tpto", g -> new TpToCommand(plugin, g));
+        plugin.registerCommand("tpa", name -> new TpaCommand(plugin, this, name, false));
+        plugin.registerCommand("tpahere", name -> new TpaCommand(plugin, this, name, true));
+        plugin.registerCommand("tpaccept", name -> new TpAcceptCommand(plugin, this, name));
+        plugin.registerCommand("tpdeny", name -> new TpDenyCommand(plugin, this, name));
+        plugin.registerCommand("tphere", name -> new TpHereCommand(plugin, name));
+        plugin.registerCommand("tpall", name -> new TpAllCommand(plugin, name));
+        plugin.registerCommand("tppos", name -> new TpPosCommand(plugin, name));
+        plugin.registerCommand("tpto", name -> new TpToCommand(plugin, name));
     }
 
     /**
@@ -103,8 +103,8 @@ public class TpaModule {
         private final TpaModule module; private final boolean here;
         private final RequiredArg<String> playerArg;
 
-        public TpaCommand(FenmenexEssentials plugin, TpaModule module, String group, boolean here) {
-            super(plugin, here ? "tpahere" : "tpa", group,
+        public TpaCommand(FenmenexEssentials plugin, TpaModule module, String name, boolean here) {
+            super(plugin, here ? "tpahere" : "tpa", name,
                     here ? "Ask a player to teleport to you" : "Ask to teleport to a player");
             this.module = module; this.here = here;
             playerArg = withRequiredArg("player", "Target player", ArgTypes.STRING);
@@ -137,8 +137,8 @@ public class TpaModule {
     public static class TpAcceptCommand extends EssCommand {
         private final TpaModule module;
 
-        public TpAcceptCommand(FenmenexEssentials plugin, TpaModule module, String group) {
-            super(plugin, "tpaccept", group, "Accept the pending teleport request");
+        public TpAcceptCommand(FenmenexEssentials plugin, TpaModule module, String name) {
+            super(plugin, "tpaccept", name, "Accept the pending teleport request");
             this.module = module;
         }
 
@@ -168,8 +168,8 @@ public class TpaModule {
     public static class TpDenyCommand extends EssCommand {
         private final TpaModule module;
 
-        public TpDenyCommand(FenmenexEssentials plugin, TpaModule module, String group) {
-            super(plugin, "tpdeny", group, "Deny the pending teleport request");
+        public TpDenyCommand(FenmenexEssentials plugin, TpaModule module, String name) {
+            super(plugin, "tpdeny", name, "Deny the pending teleport request");
             this.module = module;
         }
 
@@ -191,8 +191,8 @@ public class TpaModule {
     public static class TpHereCommand extends EssCommand {
         private final RequiredArg<String> playerArg;
 
-        public TpHereCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "tphere", group, "Teleport a player to you");
+        public TpHereCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "tphere", name, "Teleport a player to you");
             playerArg = withRequiredArg("player", "Target player", ArgTypes.STRING);
         }
 
@@ -212,8 +212,8 @@ public class TpaModule {
     // ---- /tpall ----
     public static class TpAllCommand extends EssCommand {
 
-        public TpAllCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "tpall", group, "Teleport all players to you");
+        public TpAllCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "tpall", name, "Teleport all players to you");
         }
 
         @Override
@@ -235,8 +235,8 @@ public class TpaModule {
     public static class TpPosCommand extends EssCommand {
         private final RequiredArg<Integer> xArg, yArg, zArg;
 
-        public TpPosCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "tppos", group, "Teleport to coordinates");
+        public TpPosCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "tppos", name, "Teleport to coordinates");
             xArg = withRequiredArg("x", "X", ArgTypes.INTEGER);
             yArg = withRequiredArg("y", "Y", ArgTypes.INTEGER);
             zArg = withRequiredArg("z", "Z", ArgTypes.INTEGER);
@@ -261,8 +261,8 @@ public class TpaModule {
     public static class TpToCommand extends EssCommand {
         private final RequiredArg<String> playerArg;
 
-        public TpToCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "tpto", group, "Teleport directly to a player");
+        public TpToCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "tpto", name, "Teleport directly to a player");
             playerArg = withRequiredArg("player", "Target player", ArgTypes.STRING);
         }
 

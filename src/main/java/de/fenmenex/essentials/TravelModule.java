@@ -23,10 +23,10 @@ public class TravelModule {
     public TravelModule(FenmenexEssentials plugin) { this.plugin = plugin; }
 
     public void register() {
-        plugin.registerCommand("top", g -> new TopCommand(plugin, g));
-        plugin.registerCommand("jump", g -> new JumpCommand(plugin, g));
-        plugin.registerCommand("bottom", g -> new BottomCommand(plugin, g));
-        plugin.registerCommand("near", g -> new NearCommand(plugin, g));
+        plugin.registerCommand("top", name -> new TopCommand(plugin, name));
+        plugin.registerCommand("jump", name -> new JumpCommand(plugin, name));
+        plugin.registerCommand("bottom", name -> new BottomCommand(plugin, name));
+        plugin.registerCommand("near", name -> new NearCommand(plugin, name));
     }
 
     /** Cached index of the Empty block type; 0 if the lookup fails. */
@@ -47,8 +47,8 @@ public class TravelModule {
 
     // ---- /top ----
     public static class TopCommand extends EssCommand {
-        public TopCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "top", group, "Teleport to the surface above you");
+        public TopCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "top", name, "Teleport to the surface above you");
         }
 
         @Override
@@ -82,8 +82,8 @@ public class TravelModule {
 
     // ---- /jump ----
     public static class JumpCommand extends EssCommand {
-        public JumpCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "jump", group, "Teleport to the block you are looking at");
+        public JumpCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "jump", name, "Teleport to the block you are looking at");
         }
 
         @Override
@@ -132,8 +132,8 @@ public class TravelModule {
 
     // ---- /bottom ----
     public static class BottomCommand extends EssCommand {
-        public BottomCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "bottom", group, "Teleport to the lowest safe spot below you");
+        public BottomCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "bottom", name, "Teleport to the lowest safe spot below you");
         }
 
         @Override
@@ -167,8 +167,8 @@ public class TravelModule {
 
     // ---- /near ----
     public static class NearCommand extends EssCommand {
-        public NearCommand(FenmenexEssentials plugin, String group) {
-            super(plugin, "near", group, "List players near you");
+        public NearCommand(FenmenexEssentials plugin, String name) {
+            super(plugin, "near", name, "List players near you");
         }
 
         @Override
