@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15 chat formatting and ignore, J16 chat commands, J17 private messages, J18 mail. */
+/** Chat formatting and ignore, chat commands, private messages, mail. */
 class ChatTest {
     @TempDir
     Path dir;

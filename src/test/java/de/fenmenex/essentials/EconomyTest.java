@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22 internal wallet, J23 economy through the merchant or VaultUnlocked plugin. */
+/** Internal wallet, economy through the merchant or VaultUnlocked plugin. */
 class EconomyTest {
     @TempDir
     Path dir;

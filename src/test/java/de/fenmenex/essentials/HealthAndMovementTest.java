@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13 /heal and /suicide, J29 death messages with J10 /back to the place of death, J12 fly and speed. */
+/** /heal and /suicide, death messages with /back to the place of death, fly and speed. */
 class HealthAndMovementTest {
     @TempDir
     Path dir;

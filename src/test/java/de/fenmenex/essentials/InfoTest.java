@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19 player info. */
+/** Player info. */
 class InfoTest {
     @TempDir
     Path dir;

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21 kits, J20 /clearinv and /trash, J13 /repair. */
+/** Kits, /clearinv and /trash, /repair. */
 class ItemsTest {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** J1 load/start/stop, J3 /ges, J4 aliases, J32 player data kept. */
+/** Load/start/stop, /ges, aliases, player data kept. */
 class LifecycleTest {
     @TempDir
     Path dir;

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 warnings and bans, J26 join/quit/MOTD, J27 AFK, J28 vanish. */
+/** Warnings and bans, join/quit/MOTD, AFK, vanish. */
 class ModerationTest {
     @TempDir
     Path dir;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** J14 perks and chat colour pages, J20 /invsee, J24 balance HUD. */
+/** Perks and chat colour pages, /invsee, balance HUD. */
 class PagesTest {
     static final String PAID = "{\"economy\": {\"startingBalance\": 100}, \"paidFeatures\": {"
             + "\"fly\": {\"enabled\": true}, \"speed\": {\"enabled\": true}, \"heal\": {\"enabled\": true},"

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 command gate, J5 homes, J6 warps, J7 spawns, J8 requests, J9 admin teleports, J10 /back. */
+/** Command gate, homes, warps, spawns, requests, admin teleports, /back. */
 class TeleportTest {
     /** No warmups, so teleports happen at once. */
     static final String NO_WARMUP = "{\"commands\": {\"home\": {}, \"warps\": {}, \"spawns\": {}, \"back\": {}},"

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** J30 playtime and rewards, J31 auto-broadcasts (real-time timers of a minute and ten seconds). */
+/** Playtime and rewards, auto-broadcasts (real-time timers of a minute and ten seconds). */
 class TimersTest {
     @TempDir
     Path dir;

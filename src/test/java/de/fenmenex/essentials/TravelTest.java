@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11 surface travel over the stand-in's terrain: rock below y 64 with a cave from y 20 to 23. */
+/** Surface travel over the stand-in's terrain: rock below y 64 with a cave from y 20 to 23. */
 class TravelTest {
     static final String NO_WARMUP = "{\"commands\": {\"top\": {\"opOnly\": true}, \"bottom\": {\"opOnly\": true}}}";
 
