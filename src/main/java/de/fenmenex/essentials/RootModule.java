@@ -116,7 +116,7 @@ public class RootModule {
         }
         @Override protected void executeSync(@Nonnull CommandContext ctx) {
             String r = plugin.cmdName("ges");
-            ctx.sendMessage(Message.raw("=== FenmenexEssentials v2.0.0 ==="));
+            ctx.sendMessage(Message.raw("=== FenmenexEssentials v" + FenmenexEssentials.VERSION + " ==="));
             ctx.sendMessage(Message.raw("/" + r + " help - command overview"));
             ctx.sendMessage(Message.raw("/" + r + " commands - all registered command names"));
             ctx.sendMessage(Message.raw("/" + r + " reload - reload config + messages (OP)"));
@@ -141,7 +141,7 @@ public class RootModule {
         public VersionCommand(FenmenexEssentials plugin) { super(plugin, "ges", "version", "Show the plugin version"); }
         @Override
         protected void exec(CommandContext ctx, Store<EntityStore> store, Ref<EntityStore> ref, PlayerRef pr, World world) {
-            ctx.sendMessage(Message.raw("FenmenexEssentials v2.0.0 - " + plugin.resolvedNames().size() + " commands active"));
+            ctx.sendMessage(Message.raw("FenmenexEssentials v" + FenmenexEssentials.VERSION + " - " + plugin.resolvedNames().size() + " commands active"));
         }
     }
 

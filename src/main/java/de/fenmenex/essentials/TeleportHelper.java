@@ -1,6 +1,5 @@
 package de.fenmenex.essentials;
 
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Transform;
@@ -144,7 +143,7 @@ public class TeleportHelper {
                     return;
                 }
                 Store<EntityStore> store = ref.getStore();
-                action.run(ref, store, ((EntityStore) store.getExternalData()).getWorld());
+                action.run(ref, store, store.getExternalData().getWorld());
             } catch (Exception e) {
                 plugin.log("Action for " + player.getUsername() + " failed: " + e);
             }
@@ -218,7 +217,7 @@ public class TeleportHelper {
         } else {
             teleport = Teleport.createForPlayer(targetWorld, new Transform(target.position(), target.rotation()));
         }
-        store.addComponent(ref, Teleport.getComponentType(), (Component) teleport);
+        store.addComponent(ref, Teleport.getComponentType(), teleport);
         return true;
     }
 

@@ -11,7 +11,6 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.util.Collection;
 import java.util.UUID;
 
 /**
@@ -40,7 +39,7 @@ public class VanishModule {
     public void onJoin(PlayerRef player, PlayerData data, AddPlayerToWorldEvent ev) {
         // Hide already-vanished players from the joining player unless the
         // joining player is an operator.
-        for (PlayerRef other : (Collection<PlayerRef>) (Collection) Universe.get().getPlayers()) {
+        for (PlayerRef other : Universe.get().getPlayers()) {
             // The joining player never hides themselves, so their own entry is skipped.
             if (other.getUuid().equals(player.getUuid())) continue;
             // Players without loaded data come back as null and count as not vanished.
@@ -74,7 +73,7 @@ public class VanishModule {
     /** Toggles visibility of {@code player} for every non-op viewer online. */
     void applyVanish(PlayerRef player, boolean vanished, boolean announce) {
         final UUID uuid = player.getUuid();
-        for (PlayerRef other : (Collection<PlayerRef>) (Collection) Universe.get().getPlayers()) {
+        for (PlayerRef other : Universe.get().getPlayers()) {
             if (other.getUuid().equals(uuid)) continue;
             // Operators are skipped in both directions, so unvanishing never calls showFor on
             // them.
@@ -104,7 +103,7 @@ public class VanishModule {
             Message m = vanished
                     ? plugin.messages().msg("quitMessage", "player", player.getUsername())
                     : plugin.messages().msg("joinMessage", "player", player.getUsername());
-            for (PlayerRef other : (Collection<PlayerRef>) (Collection) Universe.get().getPlayers()) {
+            for (PlayerRef other : Universe.get().getPlayers()) {
                 if (other.getUuid().equals(uuid)) continue;
                 if (plugin.isOp(other.getUuid())) continue;
                 other.sendMessage(m);
